@@ -83,6 +83,10 @@ public class MainActivityTest {
         assertEquals(View.VISIBLE, activity.findViewById(R.id.progressBar).getVisibility());
         waitFor(() -> activity.findViewById(R.id.loginButton).isEnabled());
         assertEquals(View.GONE, activity.findViewById(R.id.progressBar).getVisibility());
+        return latestAlert();
+    }
+
+    private static String latestAlert() {
         return ShadowDialog.getLatestDialog() == null ? null : shadowOf((AlertDialog) ShadowDialog.getLatestDialog()).getMessage().toString();
     }
 
@@ -148,8 +152,8 @@ public class MainActivityTest {
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
         ActivityController<MainActivity> first = Robolectric.buildActivity(MainActivity.class).setup();
         report(1.5, 2.5);
-        waitFor(() -> ShadowDialog.getLatestDialog() != null);
-        assertEquals(first.get().getString(R.string.no_internet), shadowOf((AlertDialog) ShadowDialog.getLatestDialog()).getMessage().toString());
+        waitFor(() -> latestAlert() != null);
+        assertEquals(first.get().getString(R.string.no_internet), latestAlert());
         first.pause().stop().destroy();
 
         MainActivity restarted = Robolectric.buildActivity(MainActivity.class).setup().get();

@@ -20,9 +20,9 @@ public class CommonTest {
     @Test
     public void errorBodyMessageIsShownElseCantConnectServer() {
         MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
-        VolleyError json = new ServerError(new NetworkResponse(403, "{\"message\":\"Unknown tracking user\",\"code\":403}".getBytes(), null, false));
-        assertEquals("Unknown tracking user", Common.ResponseError(activity, Common.NetworkErrors(activity, json)));
-        assertEquals(403, Common.NetworkErrors(activity, json).networkResponse.statusCode);
+        VolleyError json = Common.NetworkErrors(activity, new ServerError(new NetworkResponse(403, "{\"message\":\"Unknown tracking user\",\"code\":403}".getBytes(), null, false)));
+        assertEquals("Unknown tracking user", Common.ResponseError(activity, json));
+        assertEquals(403, json.networkResponse.statusCode);
 
         VolleyError text = new ServerError(new NetworkResponse(502, "Bad Gateway".getBytes(), null, false));
         assertEquals(activity.getString(R.string.cant_connect_server), Common.ResponseError(activity, Common.NetworkErrors(activity, text)));
