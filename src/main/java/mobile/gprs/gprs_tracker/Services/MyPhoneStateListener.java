@@ -1,9 +1,14 @@
 package mobile.gprs.gprs_tracker.Services;
 
 import android.content.Context;
+import android.os.Build;
+import android.telephony.CellInfo;
+import android.telephony.CellSignalStrengthLte;
 import android.telephony.PhoneStateListener;
 import android.telephony.SignalStrength;
 import android.telephony.TelephonyManager;
+
+import java.util.List;
 
 /**
  * Holds the latest signal level as a string; it stays "0" until the first callback sets a value.
@@ -23,14 +28,12 @@ public class MyPhoneStateListener extends PhoneStateListener {
 
         final TelephonyManager telephonyManager = (TelephonyManager)context.getSystemService(Context.TELEPHONY_SERVICE);
 
-        if (telephonyManager.getNetworkType() == TelephonyManager.NETWORK_TYPE_LTE) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q && telephonyManager.getNetworkType() == TelephonyManager.NETWORK_TYPE_LTE) {
 
-            // Takes the eighth space-separated token of the SignalStrength text and offsets it by
-            // 140; e.g. 50 gives -90 dBm, level "2". A non-numeric token throws
-            // NumberFormatException.
-            int lteSignalStrength = Integer.parseInt(signalStrength.toString().split(" ")[7]);
-            int rsrp = lteSignalStrength - 140;
-            // Now rsrp in dBm
+            // RSRP of the first LTE cell in this update; e.g. -90 dBm gives level "2".
+            List<CellSignalStrengthLte> lteSignalStrength = signalStrength.getCellSignalStrengths(CellSignalStrengthLte.class);
+            int rsrp = lteSignalStrength.isEmpty() ? CellInfo.UNAVAILABLE : lteSignalStrength.get(0).getRsrp();
+            // Now rsrp in dBm; an unknown one leaves the previous level unchanged
 
             if (rsrp <= -100)
                 gsmLevel = "1";
@@ -38,7 +41,7 @@ public class MyPhoneStateListener extends PhoneStateListener {
                 gsmLevel = "2";
             else if (rsrp <= -80 && rsrp > -90)
                 gsmLevel = "3";
-            else if (rsrp > -80)
+            else if (rsrp > -80 && rsrp != CellInfo.UNAVAILABLE)
                 gsmLevel = "4";
 
 

@@ -6,7 +6,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.Context;
 import android.telephony.CellSignalStrength;
 import android.telephony.CellSignalStrengthCdma;
-import android.telephony.SignalStrength;
+import android.telephony.CellSignalStrengthLte;
 import android.telephony.TelephonyManager;
 
 import org.junit.Test;
@@ -55,20 +55,14 @@ public class MyPhoneStateListenerTest {
     }
 
     @Test
-    public void lteTakesTheEighthTokenLess140() {
+    public void lteBandsFromRsrpAndUnknownKeepsTheLastLevel() {
         shadowOf((TelephonyManager) RuntimeEnvironment.getApplication().getSystemService(Context.TELEPHONY_SERVICE))
                 .setNetworkType(TelephonyManager.NETWORK_TYPE_LTE);
-        String[] token = {"40", "50", "51", "60", "61"};
-        String[] level = {"1", "2", "3", "3", "4"};
-        for (int i = 0; i < token.length; i++) {
-            String text = "0 0 0 0 0 0 0 " + token[i];
-            listener.onSignalStrengthsChanged(new SignalStrength() {
-                @Override
-                public String toString() {
-                    return text;
-                }
-            });
-            assertEquals(level[i], listener.getLevel());
+        int[] rsrp = {-79, -80, -89, -90, -99, -100};
+        String[] level = {"4", "3", "3", "2", "2", "1"};
+        for (int i = 0; i < rsrp.length; i++) {
+            assertEquals(level[i], levelAfter(new CellSignalStrengthLte(-60, rsrp[i], -10, 10, 10, 1)));
         }
+        assertEquals("1", levelAfter(new CellSignalStrengthLte(-60, Integer.MAX_VALUE, -10, 10, 10, 1)));
     }
 }
