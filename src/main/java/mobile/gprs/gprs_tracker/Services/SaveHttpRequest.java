@@ -79,8 +79,8 @@ public class SaveHttpRequest extends SQLiteOpenHelper {
 
     public void removeFromDatabase(String url) {
         SQLiteDatabase db = this.getWritableDatabase();
-        // Deletes every row with this url, while the list drops only one entry.
-        db.delete("requests", "url = ? ", new String[]{url});
+        // Deletes one row with this url, as the list drops only one entry.
+        db.delete("requests", "rowid = (SELECT rowid FROM requests WHERE url = ? LIMIT 1)", new String[]{url});
     }
 
     public void removeGetRequest(String url) {
