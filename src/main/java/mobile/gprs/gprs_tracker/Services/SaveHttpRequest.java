@@ -14,10 +14,10 @@ import java.util.LinkedList;
  */
 public class SaveHttpRequest extends SQLiteOpenHelper {
     private static final int DATABASE_VERSION = 1;
-    private static final String DICTIONARY_TABLE_CREATE =
+    private static final String REQUESTS_TABLE_CREATE =
             "CREATE TABLE requests (url TEXT);";
 
-    private static final String DICTIONARY_TABLE_NAME = "requests";
+    private static final String REQUESTS_TABLE_NAME = "requests";
     /**
      * Raw list; every element added is a String.
      */
@@ -33,7 +33,7 @@ public class SaveHttpRequest extends SQLiteOpenHelper {
 
     @Override
     public void onCreate(SQLiteDatabase db) {
-        db.execSQL(DICTIONARY_TABLE_CREATE);
+        db.execSQL(REQUESTS_TABLE_CREATE);
     }
 
     @Override
