@@ -4,7 +4,6 @@ import android.app.Activity;
 import android.content.Context;
 import android.content.SharedPreferences;
 import android.util.Log;
-import android.widget.Button;
 import android.widget.EditText;
 
 import com.android.volley.AuthFailureError;
@@ -85,9 +84,9 @@ public class Services {
      * views. The form is locked here, before the request is even queued.
      */
     public StringRequest sendLoginRequest(final String url, final String username, final HashMap<String, String> params, final Context context){
-        ((EditText)((Activity)context).findViewById(R.id.username)).setEnabled(false);
-        ((EditText)((Activity)context).findViewById(R.id.password)).setEnabled(false);
-        ((Button)((Activity)context).findViewById(R.id.loginButton)).setEnabled(false);
+        ((Activity)context).findViewById(R.id.username).setEnabled(false);
+        ((Activity)context).findViewById(R.id.password).setEnabled(false);
+        ((Activity)context).findViewById(R.id.loginButton).setEnabled(false);
         Common.ShowSpinner(context);
 
         StringRequest strReq = new StringRequest(Request.Method.POST, url, new Response.Listener<String>() {
@@ -95,9 +94,9 @@ public class Services {
             // the outcome.
             @Override
             public void onResponse(String response) {
-                ((EditText)((Activity)context).findViewById(R.id.username)).setEnabled(true);
-                ((EditText)((Activity)context).findViewById(R.id.password)).setEnabled(true);
-                ((Button)((Activity)context).findViewById(R.id.loginButton)).setEnabled(true);
+                ((Activity)context).findViewById(R.id.username).setEnabled(true);
+                ((Activity)context).findViewById(R.id.password).setEnabled(true);
+                ((Activity)context).findViewById(R.id.loginButton).setEnabled(true);
                 Common.HideSpinner(context);
 
                 // Exact string match; any other reply only unlocks the form, with no message.
@@ -118,19 +117,19 @@ public class Services {
                     ((MainActivity)context).getFromMemory();
                     ((MainActivity)context).refreshView();
                 }else if(response.equals("LOGIN_CPANEL")){
-                    Common.Alert(context, ((Activity)context).getResources().getString(R.string.cpanel_not_available), "OK");
+                    Common.Alert(context, context.getResources().getString(R.string.cpanel_not_available), "OK");
                 }else if(response.equals("ERROR_USERNAME_PASSWORD_INCORRECT")) {
-                    Common.Alert(context, ((Activity)context).getResources().getString(R.string.wrong_password), "OK");
+                    Common.Alert(context, context.getResources().getString(R.string.wrong_password), "OK");
                 }else if(response.equals("ERROR_ACCOUNT_LOCKED")){
-                    Common.Alert(context, ((Activity)context).getResources().getString(R.string.account_is_locked), "OK");
+                    Common.Alert(context, context.getResources().getString(R.string.account_is_locked), "OK");
                 }
             }
         }, new Response.ErrorListener() {
             @Override
             public void onErrorResponse(VolleyError error) {
-                ((EditText)((Activity)context).findViewById(R.id.username)).setEnabled(true);
-                ((EditText)((Activity)context).findViewById(R.id.password)).setEnabled(true);
-                ((Button)((Activity)context).findViewById(R.id.loginButton)).setEnabled(true);
+                ((Activity)context).findViewById(R.id.username).setEnabled(true);
+                ((Activity)context).findViewById(R.id.password).setEnabled(true);
+                ((Activity)context).findViewById(R.id.loginButton).setEnabled(true);
                 Common.HideSpinner(context);
 
                 try {

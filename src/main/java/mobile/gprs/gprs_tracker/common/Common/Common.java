@@ -20,7 +20,7 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 /**
- * Every helper casts context to Activity; the spinner helpers need a progressBar view in its
+ * The spinner helpers cast context to Activity and need a progressBar view in its
  * layout.
  */
 public class Common {
@@ -58,7 +58,7 @@ public class Common {
     }
 
     public static VolleyError NetworkErrors(Context context, VolleyError volleyError) {
-        String message = ((Activity)context).getResources().getString(R.string.cant_connect_server);
+        String message = context.getResources().getString(R.string.cant_connect_server);
         JSONObject obj = null;
         VolleyError result;
         int errorCode = -1;
@@ -88,19 +88,19 @@ public class Common {
             result =  new VolleyError(new NetworkResponse(errorCode, errorMessage.getBytes(), null, false));
         }else {
             if (volleyError instanceof TimeoutError || volleyError instanceof NoConnectionError) {
-                errorMessage = ((Activity)context).getResources().getString(R.string.no_internet);
+                errorMessage = context.getResources().getString(R.string.no_internet);
                 result = new VolleyError(new NetworkResponse(-1, errorMessage.getBytes(), null, false));
             } else if (volleyError instanceof AuthFailureError) {
-                errorMessage = ((Activity)context).getResources().getString(R.string.cant_recognize);
+                errorMessage = context.getResources().getString(R.string.cant_recognize);
                 result = new VolleyError(new NetworkResponse(-1, errorMessage.getBytes(), null, false));
             } else if (volleyError instanceof ServerError) {
-                errorMessage = ((Activity)context).getResources().getString(R.string.unknown_error);
+                errorMessage = context.getResources().getString(R.string.unknown_error);
                 result = new VolleyError(new NetworkResponse(-1, errorMessage.getBytes(), null, false));
             } else if (volleyError instanceof NetworkError) {
-                errorMessage = ((Activity)context).getResources().getString(R.string.cant_connect_server);
+                errorMessage = context.getResources().getString(R.string.cant_connect_server);
                 result = new VolleyError(new NetworkResponse(-1, errorMessage.getBytes(), null, false));
             } else if (volleyError instanceof ParseError) {
-                errorMessage = ((Activity)context).getResources().getString(R.string.server_response_500);
+                errorMessage = context.getResources().getString(R.string.server_response_500);
                 result = new VolleyError(new NetworkResponse(-1, errorMessage.getBytes(), null, false));
             }else {
                 // There is no networkResponse here, so ResponseError shows its default text.
@@ -116,18 +116,18 @@ public class Common {
      * volleyError must not be null, since the last branch dereferences it.
      */
     public static String ResponseError(Context context, VolleyError volleyError){
-        String errorMessage = ((Activity)context).getResources().getString(R.string.cant_connect_server);
+        String errorMessage = context.getResources().getString(R.string.cant_connect_server);
 
         if (volleyError instanceof TimeoutError || volleyError instanceof NoConnectionError) {
-            errorMessage = ((Activity)context).getResources().getString(R.string.no_internet);
+            errorMessage = context.getResources().getString(R.string.no_internet);
         } else if (volleyError instanceof AuthFailureError) {
-            errorMessage = ((Activity)context).getResources().getString(R.string.cant_recognize);
+            errorMessage = context.getResources().getString(R.string.cant_recognize);
         } else if (volleyError instanceof ServerError) {
-            errorMessage = ((Activity)context).getResources().getString(R.string.unknown_error);
+            errorMessage = context.getResources().getString(R.string.unknown_error);
         } else if (volleyError instanceof NetworkError) {
-            errorMessage = ((Activity)context).getResources().getString(R.string.cant_connect_server);
+            errorMessage = context.getResources().getString(R.string.cant_connect_server);
         } else if (volleyError instanceof ParseError) {
-            errorMessage = ((Activity)context).getResources().getString(R.string.server_response_500);
+            errorMessage = context.getResources().getString(R.string.server_response_500);
         }else{
 
             // The body bytes are shown as-is; for errors built by NetworkErrors they hold the
