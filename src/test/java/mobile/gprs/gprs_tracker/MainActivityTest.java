@@ -38,7 +38,7 @@ import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.TimeUnit;
 import java.util.function.BooleanSupplier;
 
-/** The jobs, through MainActivity as the app joins it, with stubs/TrackerServer.java as the server. */
+/** The app as it starts from MainActivity, with stubs/TrackerServer.java as the tracking server. */
 @RunWith(RobolectricTestRunner.class)
 public class MainActivityTest {
     private Process server;
